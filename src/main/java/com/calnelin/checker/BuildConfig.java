@@ -1,0 +1,5 @@
+package com.calnelin.checker;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
