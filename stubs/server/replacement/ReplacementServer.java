@@ -68,6 +68,12 @@ public final class ReplacementServer {
 		running = server;
 	}
 
+	/** Takes the server down, so that a test sees the hosts unreachable until ensureStarted. */
+	public static synchronized void stopForTest() {
+		if (running != null) running.stop();
+		running = null;
+	}
+
 	public static void main(String[] args) throws Exception {
 		ensureStarted();
 		System.out.println("Replacement server on 127.0.0.1:80 and :443");
