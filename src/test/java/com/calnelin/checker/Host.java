@@ -10,6 +10,11 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -17,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Test helper: the device's part that Robolectric leaves to the test, and a user's taps. */
 class Host {
@@ -24,6 +31,11 @@ class Host {
 
 	static MainActivity openMain() throws Exception {
 		replacement.ReplacementServer.ensureStarted();
+		// each test has a new application: drop what the last one left in static fields
+		player = null;
+		java.lang.reflect.Field db = DatabaseHelper.class.getDeclaredField("mInstance");
+		db.setAccessible(true);
+		db.set(null, null);
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
 		// Robolectric leaves the window's app visibility off, so popups such as the dropdown stay hidden
 		java.lang.reflect.Method appVisibility = android.view.ViewRootImpl.class.getDeclaredMethod("handleAppVisibility", boolean.class);
@@ -80,9 +92,35 @@ class Host {
 			if (intent.getComponent().getClassName().equals(DownloadService.class.getName())) {
 				Robolectric.buildService(DownloadService.class, intent).create().get().onHandleIntent(intent);
 			} else {
+				decodable(intent);
 				bindPlayer().withIntent(intent).startCommand(0, 1);
 			}
 			idle(10);
+		}
+	}
+
+	/** Media info for what PlayerService may play, as a device's decoder would read it (16 kbit/s). */
+	private static void decodable(Intent intent) {
+		Track t = (Track) intent.getSerializableExtra("track");
+		TrackFile f = (TrackFile) intent.getSerializableExtra("trackfile");
+		List<String> sources = new ArrayList<>();
+		if (t != null) {
+			sources.add(t.resolvedDownloadLink);
+			sources.add(t.file == null ? null : t.file.getAbsolutePath());
+			sources.add(DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getPath(t.videoId));
+		}
+		if (f != null) sources.add(f.path);
+		for (String source : sources) {
+			if (source == null) continue;
+			long bytes = new File(source).length();
+			if (source.startsWith("http")) {
+				try {
+					bytes = new URL(source).openConnection().getContentLengthLong();
+				} catch (IOException e) {
+					continue;
+				}
+			}
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo((int) (bytes / 2), 0));
 		}
 	}
 
