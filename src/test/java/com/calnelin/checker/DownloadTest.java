@@ -1,9 +1,11 @@
 package com.calnelin.checker;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,6 +53,11 @@ public class DownloadTest {
 		assertEquals(f, t.file);
 		assertEquals(f.getAbsolutePath(), DatabaseHelper.getInstance(a).getPath(t.videoId));
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(f.getAbsolutePath()));
+
+		row((ListView) a.findViewById(R.id.list), 0).findViewById(R.id.download_button).performClick();
+		Intent open = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("file://" + f.getAbsolutePath(), open.getDataString());
 	}
 
 	@Test

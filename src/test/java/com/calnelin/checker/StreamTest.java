@@ -1,6 +1,7 @@
 package com.calnelin.checker;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -53,6 +54,17 @@ public class StreamTest {
 		Host.idle(10);
 		assertEquals(View.GONE, a.findViewById(R.id.line).getVisibility());
 		assertNull(Host.bindPlayer().get().mPlayer);
+	}
+
+	@Test
+	public void notificationTapStops() throws Exception {
+		startStream();
+		android.app.NotificationManager nm = (android.app.NotificationManager) a.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		nm.getActiveNotifications()[0].getNotification().contentIntent.send();
+		Host.runStartedServices();
+		Host.idle(10);
+		assertEquals(View.GONE, a.findViewById(R.id.player_title).getVisibility());
+		assertEquals(0, nm.getActiveNotifications().length);
 	}
 
 	@Test
