@@ -34,17 +34,12 @@ public class SearchTest {
 		assertEquals("tarkan", a.getTitle().toString());
 		assertEquals("6/6", a.getSupportActionBar().getSubtitle().toString());
 		assertEquals(6, list.getAdapter().getCount());
-		View row = list.getAdapter().getView(0, null, list);
+		View row = list.getChildAt(0); // laid out on screen
 		assertEquals("Tarkan - Love Song (Official Video)", ((TextView) row.findViewById(R.id.trackTitle)).getText().toString());
 		Host.waitFor(() -> !status(list, 0).startsWith("(...)"));
 		assertEquals("06:12 - Music Hits", status(list, 0));
-	}
 
-	@Test
-	public void longVideosShowHours() throws Exception {
-		MainActivity a = Host.openMain();
 		Host.search(a, "manu chao night");
-		ListView list = (ListView) a.findViewById(R.id.list);
 		Host.waitFor(() -> !status(list, 0).startsWith("(...)"));
 		assertEquals("01:03:20 - ManuChaoVEVO", status(list, 0));
 	}

@@ -81,6 +81,7 @@ public class StreamTest {
 	}
 
 	static void drag(SeekBar bar, float fraction) {
+		Host.idle(50); // a frame lays the bar out
 		float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
 		long now = SystemClock.uptimeMillis();
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));

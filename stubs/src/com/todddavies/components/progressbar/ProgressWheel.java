@@ -7,13 +7,15 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
 public class ProgressWheel extends View {
-	private static final int SPIN_STEP = 10;
 	private static final int SPIN_ARC = 90;
-	private static final long FRAME_DELAY = 30;
+	/** Degrees a second while spinning. */
+	private static final int SPIN_SPEED = 360;
+	private static final long FRAME_DELAY = 50;
 
 	private final Paint rimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -22,16 +24,6 @@ public class ProgressWheel extends View {
 	private int progress;
 	private boolean spinning;
 	private String text = "";
-
-	private final Runnable spinner = new Runnable() {
-		@Override
-		public void run() {
-			if (!spinning) return;
-			progress = (progress + SPIN_STEP) % 360;
-			invalidate();
-			postDelayed(this, FRAME_DELAY);
-		}
-	};
 
 	public ProgressWheel(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -45,13 +37,11 @@ public class ProgressWheel extends View {
 
 	public void spin() {
 		spinning = true;
-		removeCallbacks(spinner);
-		post(spinner);
+		invalidate();
 	}
 
 	public void stopSpinning() {
 		spinning = false;
-		removeCallbacks(spinner);
 		progress = 0;
 		invalidate();
 	}
@@ -62,7 +52,6 @@ public class ProgressWheel extends View {
 
 	public void setProgress(int progress) {
 		spinning = false;
-		removeCallbacks(spinner);
 		this.progress = progress;
 		invalidate();
 	}
@@ -81,7 +70,9 @@ public class ProgressWheel extends View {
 		bounds.set(stroke, stroke, getWidth() - stroke, getHeight() - stroke);
 		canvas.drawArc(bounds, 0, 360, false, rimPaint);
 		if (spinning) {
-			canvas.drawArc(bounds, progress - 90, SPIN_ARC, false, barPaint);
+			// turns with the clock; the next frame is asked for only while the wheel is drawn
+			canvas.drawArc(bounds, SystemClock.uptimeMillis() * SPIN_SPEED / 1000 % 360, SPIN_ARC, false, barPaint);
+			postInvalidateDelayed(FRAME_DELAY);
 		} else {
 			canvas.drawArc(bounds, -90, progress, false, barPaint);
 		}

@@ -1,10 +1,10 @@
-// Stand-in for the ad SDK's banner view: an empty view; no ad ever loads.
+// Stand-in for the ad SDK's banner view: an empty container that takes no room; no ad ever loads.
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 	private AdSize adSize;
 	private String adUnitId;
 
