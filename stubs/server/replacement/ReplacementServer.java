@@ -148,7 +148,7 @@ public final class ReplacementServer {
 			json(ex, suggestions(q.getOrDefault("q", "")));
 			return;
 		case "www.youtube-mp3.org/a/pushItem/": {
-			String[] v = video(q.getOrDefault("item", "").replaceFirst(".*[?&]v=", ""));
+			String[] v = videoOfWatchUrl(q.getOrDefault("item", ""));
 			if (v == null || seconds(v) > ALPHA_MAX_SECONDS) {
 				text(ex, "$$$ERROR$$$");
 			} else {
@@ -169,7 +169,7 @@ public final class ReplacementServer {
 			audio(ex, video(q.getOrDefault("video_id", "")));
 			return;
 		case "youtubeinmp3.com/fetch/": {
-			String[] v = video(q.getOrDefault("video", "").replaceFirst(".*[?&]v=", ""));
+			String[] v = videoOfWatchUrl(q.getOrDefault("video", ""));
 			if (v == null || seconds(v) > GAMMA_MAX_SECONDS) {
 				json(ex, "[{\"error\": \"The video is too long or unavailable.\"}]");
 			} else {
@@ -298,6 +298,11 @@ public final class ReplacementServer {
 
 	private String[] video(String id) {
 		return catalogue.get(id);
+	}
+
+	/** The video of a "www.youtube.com/watch?v=ID" address, as the converters are given it. */
+	private String[] videoOfWatchUrl(String url) {
+		return video(url.replaceFirst(".*[?&]v=", ""));
 	}
 
 	private static int seconds(String[] v) {

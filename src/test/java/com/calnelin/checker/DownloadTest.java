@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 
@@ -26,10 +25,6 @@ public class DownloadTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	static String status(ListView list) {
-		return ((TextView) row(list, 0).findViewById(R.id.trackStatus)).getText().toString();
-	}
-
 	/** Searches for one video, taps its download button and lets the device run the download. */
 	static Track download(MainActivity a, String query) throws Exception {
 		Host.search(a, query);
@@ -38,7 +33,7 @@ public class DownloadTest {
 		row(list, 0).findViewById(R.id.download_button).performClick();
 		Host.waitFor(() -> {
 			Host.runStartedServices();
-			return status(list).equals("Downloaded.") || ((Track) list.getAdapter().getItem(0)).isError();
+			return SearchTest.status(list, 0).equals("Downloaded.") || ((Track) list.getAdapter().getItem(0)).isError();
 		});
 		return (Track) list.getAdapter().getItem(0);
 	}
@@ -89,7 +84,7 @@ public class DownloadTest {
 		DatabaseHelper.getInstance(a).addDownload("PtYgjmUhBel", "/nowhere/gone.mp3", "Tarkan - Love Song (Official Video)", "Music Hits");
 		Host.search(a, "tarkan love");
 		ListView list = (ListView) a.findViewById(R.id.list);
-		assertEquals("Already Downloaded.", status(list));
+		assertEquals("Already Downloaded.", SearchTest.status(list, 0));
 		row(list, 0).findViewById(R.id.download_button).performClick();
 		Host.idle(10);
 		assertFalse(DatabaseHelper.getInstance(a).isDownloaded("PtYgjmUhBel"));
@@ -98,7 +93,7 @@ public class DownloadTest {
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.waitFor(() -> {
 			Host.runStartedServices();
-			return status(list).equals("Downloaded.");
+			return SearchTest.status(list, 0).equals("Downloaded.");
 		});
 		assertTrue(DatabaseHelper.getInstance(a).isDownloaded("PtYgjmUhBel"));
 	}

@@ -103,7 +103,6 @@ public class SlidingMenu extends FrameLayout {
 		menu.setLayoutParams(new LayoutParams(width > 0 ? width : LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
 				mode == LEFT ? android.view.Gravity.LEFT : android.view.Gravity.RIGHT));
 		behind.setVisibility(VISIBLE);
-		behind.setAlpha(1f);
 		content.setTranslationX(mode == LEFT ? width : -width);
 		shadow.setTranslationX(mode == LEFT ? width - shadow.getLayoutParams().width : getWidth() - width);
 		shadow.setVisibility(VISIBLE);
@@ -113,7 +112,6 @@ public class SlidingMenu extends FrameLayout {
 
 	public void showContent() {
 		content.setTranslationX(0);
-		behind.setAlpha(1f - fadeDegree);
 		behind.setVisibility(GONE);
 		shadow.setVisibility(GONE);
 		showing = false;
