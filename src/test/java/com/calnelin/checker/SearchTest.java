@@ -26,6 +26,11 @@ public class SearchTest {
 		return ((TextView) row.findViewById(R.id.trackStatus)).getText().toString();
 	}
 
+	/** The list's scroll callback as a user's fling to that row gives it. */
+	static void scroll(ListView list, int first) {
+		shadowOf(list).getOnScrollListener().onScroll(list, first, list.getChildCount(), list.getAdapter().getCount());
+	}
+
 	@Test
 	public void searchFillsRowsWithDurations() throws Exception {
 		MainActivity a = Host.openMain();
@@ -50,10 +55,10 @@ public class SearchTest {
 		Host.search(a, "song");
 		ListView list = (ListView) a.findViewById(R.id.list);
 		assertEquals("50/64", a.getSupportActionBar().getSubtitle().toString());
-		list.setSelection(45);
+		scroll(list, 45);
 		Host.waitFor(() -> list.getAdapter().getCount() == 64);
 		Host.waitFor(() -> "64/64".equals(String.valueOf(a.getSupportActionBar().getSubtitle())));
-		list.setSelection(63);
+		scroll(list, 63);
 		Host.idle(500);
 		Thread.sleep(500);
 		Host.idle(500);
@@ -75,7 +80,7 @@ public class SearchTest {
 		ListView list = (ListView) a.findViewById(R.id.list);
 		replacement.ReplacementServer.stopForTest();
 		try {
-			list.setSelection(45);
+			scroll(list, 45);
 			Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		} finally {
 			replacement.ReplacementServer.ensureStarted();
