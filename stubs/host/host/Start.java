@@ -1,7 +1,7 @@
 // The start: launches the app under Robolectric, its Android host here, as a device would:
 // starts the replacement server, opens CheckTubeActivity (and MainActivity when that one starts
 // it), prints the text on screen and writes a PNG of the window to target/screen.png.
-// Run: mvn -q test -Dtest=Start [-Dcountry=TR]
+// Run: mvn -q test -Dtest=Start [-Dlocale=tr-rTR]
 package host;
 
 import android.app.Activity;
@@ -35,7 +35,7 @@ public class Start {
 	@Test
 	public void launch() throws Exception {
 		replacement.ReplacementServer.ensureStarted();
-		RuntimeEnvironment.setQualifiers("en-r" + System.getProperty("country", "US") + "-w411dp-h731dp");
+		RuntimeEnvironment.setQualifiers(System.getProperty("locale", "en-rUS") + "-w411dp-h731dp");
 		Activity shown = Robolectric.buildActivity(CheckTubeActivity.class).setup().get();
 		Intent next = shadowOf(shown).getNextStartedActivity();
 		if (next != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {

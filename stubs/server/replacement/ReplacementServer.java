@@ -2,7 +2,7 @@
 // three MP3 converters, thumbnails, the update service): one small server on 127.0.0.1 ports 80
 // and 443, working from stubs/catalogue.tsv and stubs/update-rules.tsv. The JVM's
 // -Djdk.net.hosts.file=stubs/hosts points the hosts here; the TLS certificate that it makes for
-// www.googleapis.com is trusted through -Djavax.net.ssl.trustStore.
+// www.googleapis.com and update-service.example is trusted through -Djavax.net.ssl.trustStore.
 package replacement;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -31,7 +31,10 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class ReplacementServer {
-	/** Converters refuse by length: the first over 10 minutes, the second over 20, the third over an hour. */
+	/**
+	 * Converters refuse by length: the first over 10 minutes, the second over 20, the third over an hour.
+	 * A live stream (length 0) the second refuses and the others never finish converting.
+	 */
 	static final int ALPHA_MAX_SECONDS = 600, GAMMA_MAX_SECONDS = 1200, BETA_MAX_SECONDS = 3600;
 	/** Served audio is this many bytes for each second of the video. */
 	static final int BYTES_PER_SECOND = 2000;
@@ -80,7 +83,7 @@ public final class ReplacementServer {
 	}
 
 	private void start(File keyStoreFile) throws Exception {
-		if (!keyStoreFile.exists()) makeCertificate(keyStoreFile);
+		makeCertificate(keyStoreFile);
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(keyStoreFile)) {
 			ks.load(in, PASSWORD.toCharArray());
@@ -109,11 +112,13 @@ public final class ReplacementServer {
 		if (https != null) https.stop(0);
 	}
 
-	private static void makeCertificate(File keyStoreFile) throws Exception {
+	/** Makes the certificate if it is missing. The JVM reads the trust store at its first TLS use, so HostRunner calls this first. */
+	public static void makeCertificate(File keyStoreFile) throws Exception {
+		if (keyStoreFile.exists()) return;
 		keyStoreFile.getAbsoluteFile().getParentFile().mkdirs();
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "googleapis",
 				"-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=www.googleapis.com",
-				"-ext", "SAN=dns:www.googleapis.com", "-storetype", "PKCS12", "-keystore", keyStoreFile.getPath(),
+				"-ext", "SAN=dns:www.googleapis.com,dns:update-service.example", "-storetype", "PKCS12", "-keystore", keyStoreFile.getPath(),
 				"-storepass", PASSWORD, "-keypass", PASSWORD).inheritIO().start();
 		if (p.waitFor() != 0) throw new IOException("keytool failed");
 	}
@@ -160,7 +165,7 @@ public final class ReplacementServer {
 		case "www.youtube-mp3.org/a/itemInfo/": {
 			String id = q.getOrDefault("video_id", "");
 			int n = polls.merge("alpha" + id, 1, Integer::sum);
-			String status = n > CONVERSION_POLLS ? "serving" : n > 1 ? "converting" : "pending";
+			String status = n > CONVERSION_POLLS && !live(video(id)) ? "serving" : n > 1 ? "converting" : "pending";
 			text(ex, "info = {\"title\" : " + quote(video(id) == null ? "" : video(id)[1]) + ", \"status\" : \"" + status
 					+ "\", \"h\" : \"" + Integer.toHexString(id.hashCode()) + "\"};");
 			return;
@@ -170,7 +175,7 @@ public final class ReplacementServer {
 			return;
 		case "youtubeinmp3.com/fetch/": {
 			String[] v = videoOfWatchUrl(q.getOrDefault("video", ""));
-			if (v == null || seconds(v) > GAMMA_MAX_SECONDS) {
+			if (v == null || seconds(v) > GAMMA_MAX_SECONDS || live(v)) {
 				json(ex, "[{\"error\": \"The video is too long or unavailable.\"}]");
 			} else {
 				json(ex, "[{\"title\": " + quote(v[1]) + ", \"length\": \"" + seconds(v) + "\", \"link\": \"http://youtubeinmp3.com/download/get/?i=" + v[0] + "\"}]");
@@ -194,7 +199,7 @@ public final class ReplacementServer {
 		}
 		case "www.youtubemp3pro.com/api/get_progress.php": {
 			int n = polls.merge("beta" + q.getOrDefault("id", ""), 1, Integer::sum);
-			json(ex, "{\"ready\": " + (n > CONVERSION_POLLS ? 1 : 0) + ", \"progress\": " + Math.min(100, n * 100 / (CONVERSION_POLLS + 1)) + "}");
+			json(ex, "{\"ready\": " + (n > CONVERSION_POLLS && !live(video(q.getOrDefault("id", ""))) ? 1 : 0) + ", \"progress\": " + Math.min(100, n * 100 / (CONVERSION_POLLS + 1)) + "}");
 			return;
 		}
 		case "www.youtubemp3pro.com/download.php":
@@ -307,6 +312,10 @@ public final class ReplacementServer {
 
 	private static int seconds(String[] v) {
 		return Integer.parseInt(v[3]);
+	}
+
+	private static boolean live(String[] v) {
+		return v != null && seconds(v) == 0;
 	}
 
 	private static Map<String, String> params(String raw) {

@@ -40,7 +40,7 @@ public class BanCheckerTool extends AsyncTask<Void, Void, String> {
 			if(stop) {
 				result = "stop";
 			} else {
-				result = new HttpGetter().GetResponse(String.format("http://update-service.example/api/check?p=%s&v=%d&a=%d", context.getPackageName(), context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode, Build.VERSION.SDK_INT), 10000, 10000);
+				result = new HttpGetter().GetResponse(String.format("https://update-service.example/api/check?p=%s&v=%d&a=%d", context.getPackageName(), context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode, Build.VERSION.SDK_INT), 10000, 10000);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -16,7 +16,7 @@ public class CheckTubeActivity extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 		Locale current = getResources().getConfiguration().locale;
 		
-		String loc = current.getCountry().toLowerCase(Locale.ENGLISH);
+		String loc = current.getLanguage().toLowerCase(Locale.ENGLISH);
 		if(DEBUG_MODE || loc.contains("ar") || loc.contains("th") || loc.contains("tr") || loc.contains("es") ||
 				loc.contains("fil") || loc.contains("ms") || loc.contains("pt") || loc.contains("ru") || loc.contains("vi") || 
 				loc.contains("uk") || loc.contains("hi")) {

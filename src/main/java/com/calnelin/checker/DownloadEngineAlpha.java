@@ -32,7 +32,11 @@ public class DownloadEngineAlpha extends DownloadEngineBase {
 			response = new HttpGetter().GetResponse("http://www.youtube-mp3.org/a/itemInfo/?video_id=" + t.videoId + "&ac=www&t=grp&r=" + System.currentTimeMillis(), 40000, 40000);
 			JSONObject json = new JSONObject(response.substring(7, response.length() - 1));
 			String status = json.getString("status");
+			int polls = 0;
 			while(!status.equals("serving")) {
+				if(++polls > MAX_POLLS) {
+					return ERR_RESP;
+				}
 				Thread.sleep(1000);
 				
 				try {

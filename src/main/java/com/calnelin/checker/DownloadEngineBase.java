@@ -19,6 +19,9 @@ public class DownloadEngineBase extends AsyncTask<Void, Integer, String> {
 	public final static String ERR_NET = "ERR_NET";
 	public final static String ERR_UNK = "ERR_UNK";
 	
+	/** Polls of a conversion, one a second, before an engine gives up on it. */
+	static final int MAX_POLLS = 60;
+	
 	public DownloadEngineBase(Track t, Context c, boolean isStreamRequest, DownloadEngineListener listener) {
 		this.t = t;
 		this.c = c;

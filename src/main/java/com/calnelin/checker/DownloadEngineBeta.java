@@ -49,7 +49,11 @@ public class DownloadEngineBeta extends DownloadEngineBase {
 				if(ready.equals("1")) {
 					return getDownloadLink(json.getString("downloadUrl"));
 				} else {
+					int polls = 0;
 					while(!ready.equals("1")) {
+						if(++polls > MAX_POLLS) {
+							return ERR_RESP;
+						}
 						Thread.sleep(1000);
 						
 						response = new HttpGetter().Post("http://www.youtubemp3pro.com/api/get_progress.php", 10000, 10000, nameValuePairs);

@@ -130,8 +130,8 @@ public class DownloadService extends IntentService {
 	           total += count;
 	           
 	           // Computed in long before the cast, so total * 100 cannot overflow int on large
-	           // files.
-	           int progress = ((int)(total * 100 / fileLength));
+	           // files. An unknown (-1) or zero length shows 0 until the final 100.
+	           int progress = fileLength > 0 ? ((int)(total * 100 / fileLength)) : 0;
 	           // Notifies only when the whole percent changes, and sends to the receiver only
 	           // every 5 points or more, to limit IPC and notification traffic.
 	           if (progressTmp != progress) {

@@ -39,8 +39,10 @@ public class EndlessScrollListener implements AbsListView.OnScrollListener {
         }
         // With 50 items, 10 visible and threshold 20, this fires once firstVisibleItem reaches 20.
         if (!loading && (totalItemCount - visibleItemCount)<=(firstVisibleItem + visibleThreshold)) {
-            // Near the end of the list: ask the listener for more items.
-            listener.loadMore();
+            // Near the end of the list: ask the listener, if there is one, for more items.
+            if (listener != null) {
+                listener.loadMore();
+            }
             loading = true;
         }
     }

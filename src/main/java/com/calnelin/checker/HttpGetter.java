@@ -24,8 +24,8 @@ class HttpGetter {
 	private static final int MAX_RETRIES = 5;
 	
 	/**
-	 * Instance-wide and never reset, so failures add up across every GetResponse and Post call on
-	 * this object.
+	 * Failed attempts of the call in progress. Reset when the call succeeds or gives up, so each
+	 * GetResponse or Post call on this object gets the full number of retries.
 	 */
 	private int RETRIES = 0;
 
@@ -64,6 +64,8 @@ class HttpGetter {
 			HttpResponse httpResponse = httpClient.execute(request);
 			HttpEntity httpEntity = httpResponse.getEntity();
 			result = EntityUtils.toString(httpEntity);
+			httpClient.getConnectionManager().shutdown();
+			RETRIES = 0;
 	
 		} catch (IOException e) {
 	        // Retries at once and recursively with no delay. From zero, attempts one through six
@@ -71,6 +73,7 @@ class HttpGetter {
 	        RETRIES++;
 	        
 	        if (RETRIES > MAX_RETRIES) {
+	        	RETRIES = 0;
 	        	Log.e("IOException", "MAX RETRY LIMIT REACHED");
 	        	throw new MaxRetriesException("Max retry limit reached.");
 	        }
@@ -104,12 +107,14 @@ class HttpGetter {
 			HttpEntity httpEntity = httpResponse.getEntity();
 			
 			result = EntityUtils.toString(httpEntity);
+			httpClient.getConnectionManager().shutdown();
+			RETRIES = 0;
 		} catch (IOException e) {
-	        // Shares the counter with GetResponse, so earlier GET failures leave fewer retries for
-	        // this POST.
+	        // The same retry rule as GetResponse.
 	        RETRIES++;
 	        
 	        if (RETRIES > MAX_RETRIES) {
+	        	RETRIES = 0;
 	        	Log.e("IOException", "MAX RETRY LIMIT REACHED");
 	        	throw new MaxRetriesException("Max retry limit reached.");
 	        }

@@ -523,6 +523,7 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 		if (adView != null)
 			adView.destroy();
 
+		doUnbindService();
 		super.onDestroy();
 	}
 
@@ -1039,7 +1040,6 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 		}
 	}
 
-	@SuppressWarnings("unused")
 	void doUnbindService() {
 		if (mIsBound) {
 			unbindService(Scon);
@@ -1130,10 +1130,16 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 
 	@Override
 	public void OnError(Track t, boolean isStreamRequest, int engine, String error) {
-		// With no connection the track fails at once with status -1, and no other engine is tried.
+		// With no connection a download fails at once with status -1, a stream returns to 0, and no
+		// other engine is tried.
 		if (!isOnline()) {
-			mAdapter.setDownloadStatus(t.id, -1);
-			mAdapter.setStatus(t.id, "No internet connection!");
+			if (!isStreamRequest) {
+				mAdapter.setDownloadStatus(t.id, -1);
+				mAdapter.setStatus(t.id, "No internet connection!");
+			} else {
+				mAdapter.setStreamStatus(t.id, 0);
+				Toast.makeText(this, "No internet connection!", Toast.LENGTH_LONG).show();
+			}
 		} else if (engine == 0) {
 			// Fallback chain by the reporting engine: 0 moves to DownloadEngineGamma, and 1 to
 			// DownloadEngineBeta, which converts and can be slow. Any other engine value is final

@@ -45,6 +45,10 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
     private Track track;
     private TrackFile trackFile;
     /**
+     * Whether the current track plays from the network, as onStartCommand chose its source.
+     */
+    private boolean isNetwork;
+    /**
      * Position in ms saved by pauseMusic and used by resumeMusic to seek back.
      */
     private int length = 0;
@@ -149,14 +153,15 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
                     Bundle resultData = new Bundle();
                     resultData.putInt("id", track.id);
                     resultData.putString("title", track.title);
-                    resultData.putBoolean("isNetwork", !track.isCompleted() && !track.isDownloadedBefore());
+                    resultData.putBoolean("isNetwork", isNetwork);
                     receiver.send(UPDATE_PLAY_STATE_STARTED, resultData);
                 }
 
                 mPlayer.start();
 
                 // This is the only place outside the runnable itself that starts the progress
-                // loop.
+                // loop. A loop left from the previous item is dropped first.
+                handler.removeCallbacks(progressRunnable);
                 handler.post(progressRunnable);
             }
         });
@@ -219,7 +224,7 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 
         if(receiver != null && trackFile != null)
         {
-            if(t != null && t.videoId != trackFile.videoId)
+            if(t != null && !t.videoId.equals(trackFile.videoId))
             {
                 Bundle resultData = new Bundle();
                 resultData.putString("video_id", trackFile.videoId);
@@ -264,6 +269,7 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 
                 mPlayer.start();
 
+                handler.removeCallbacks(progressRunnable);
                 handler.post(progressRunnable);
             }
         });
@@ -364,7 +370,7 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 
                         mNotifyManager.notify(0, mBuilder.build());
 
-                        boolean isNetwork = false;
+                        isNetwork = false;
                         // Source order: a completed download's file, then the stored path of an
                         // earlier download, then the resolved network link.
                         if(track.isCompleted() && track.file != null && track.file.exists())
@@ -459,18 +465,22 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
         catch(IllegalArgumentException e)
         {
             e.printStackTrace();
+            stopMusic();
         }
         catch(SecurityException e)
         {
             e.printStackTrace();
+            stopMusic();
         }
         catch(IllegalStateException e)
         {
             e.printStackTrace();
+            stopMusic();
         }
         catch(IOException e)
         {
             e.printStackTrace();
+            stopMusic();
         }
 
         // The service is not restarted with a null intent after the system kills it.
@@ -507,9 +517,12 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
             {
                 try
                 {
-                    // The finally block nulls the player even if stop throws on a player that
-                    // never started. The outer catch then logs the exception.
-                    mPlayer.stop();
+                    // Only a playing player is stopped: stop throws on one that is idle or in
+                    // error. The finally block nulls the player whatever happens.
+                    if(mPlayer.isPlaying())
+                    {
+                        mPlayer.stop();
+                    }
                     mPlayer.release();
                 }
                 finally
@@ -568,7 +581,10 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
         {
             try
             {
-                mPlayer.stop();
+                if(mPlayer.isPlaying())
+                {
+                    mPlayer.stop();
+                }
                 mPlayer.release();
             }
             finally

@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Serializable so it can travel as the "track" Intent extra that PlayerService reads.
@@ -84,26 +85,36 @@ public class Track implements Serializable
         else
         if(duration <= 0)
         {
-            if(Math.abs(duration) < 1000*60*60)
+            if(Math.abs(duration) >= 1000*60*60)
             {
-                return (new SimpleDateFormat("HH':'mm':'ss", Locale.US)).format(new Date(duration));
+                return utc(new SimpleDateFormat("HH':'mm':'ss", Locale.US)).format(new Date(duration));
             }
             else
             {
-                return (new SimpleDateFormat("mm':'ss", Locale.US)).format(new Date(duration));
+                return utc(new SimpleDateFormat("mm':'ss", Locale.US)).format(new Date(duration));
             }
         }
         else
         {
             if(duration >= 1000*60*60)
             {
-                return (new SimpleDateFormat("HH':'mm':'ss", Locale.US)).format(new Date(duration));
+                return utc(new SimpleDateFormat("HH':'mm':'ss", Locale.US)).format(new Date(duration));
             }
             else
             {
-                return (new SimpleDateFormat("mm':'ss", Locale.US)).format(new Date(duration));
+                return utc(new SimpleDateFormat("mm':'ss", Locale.US)).format(new Date(duration));
             }
         }
+    }
+
+    /**
+     * A duration is a span of time, not a clock time, so it is formatted in UTC whatever the
+     * device's time zone.
+     */
+    private static SimpleDateFormat utc(SimpleDateFormat format)
+    {
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
     }
 
     /**

@@ -98,6 +98,8 @@ public class TrackDetailGetter extends AsyncTask<Void, Void, Integer> {
 	 */
 	private int parseTime (String duration) {
 		final DateFormat df = new SimpleDateFormat("'PT'" + (duration.contains("H") ? "HH'H'" : "") + (duration.contains("M") ? "mm'M'" : "") + (duration.contains("S") ? "ss'S'" : ""));
+		// Parsed in UTC, so the result is the span itself and not shifted by the device's zone.
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date d;
 		try {
 			d = df.parse(duration);

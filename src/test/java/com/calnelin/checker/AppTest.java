@@ -47,6 +47,14 @@ public class AppTest {
 	}
 
 	@Test
+	public void languageNotCountryChoosesMainScreen() {
+		RuntimeEnvironment.setQualifiers("en-rAR");
+		assertNull(shadowOf(Robolectric.buildActivity(CheckTubeActivity.class).setup().get()).getNextStartedActivity());
+		RuntimeEnvironment.setQualifiers("uk-rUA");
+		assertNotNull(shadowOf(Robolectric.buildActivity(CheckTubeActivity.class).setup().get()).getNextStartedActivity());
+	}
+
+	@Test
 	public void chosenFolderIsUsedByNextDownload() throws Exception {
 		MainActivity a = Host.openMain();
 		Host.selectMenu(a, R.id.show_downloads);

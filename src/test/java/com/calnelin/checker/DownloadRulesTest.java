@@ -81,13 +81,32 @@ public class DownloadRulesTest {
 	}
 
 	@Test
-	public void httpGetterGivesUpAfterRetryLimit() {
-		HttpGetter getter = new HttpGetter();
-		try {
-			getter.GetResponse("http://127.0.0.1:9/", 1000, 1000);
-			fail("no exception");
-		} catch (HttpGetter.MaxRetriesException expected) {
-			assertEquals("Max retry limit reached.", expected.getMessage());
+	public void httpGetterGivesUpAfterRetryLimitOnEachCall() throws Exception {
+		java.util.concurrent.atomic.AtomicInteger attempts = new java.util.concurrent.atomic.AtomicInteger();
+		try (java.net.ServerSocket closing = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try {
+					while (true) {
+						java.net.Socket s = closing.accept();
+						attempts.incrementAndGet();
+						s.close();
+					}
+				} catch (java.io.IOException closed) {
+				}
+			}).start();
+			HttpGetter getter = new HttpGetter();
+			int[] seen = new int[2];
+			for (int call = 0; call < 2; call++) {
+				try {
+					getter.GetResponse("http://127.0.0.1:" + closing.getLocalPort() + "/", 1000, 1000);
+					fail("no exception");
+				} catch (HttpGetter.MaxRetriesException expected) {
+					assertEquals("Max retry limit reached.", expected.getMessage());
+				}
+				seen[call] = attempts.getAndSet(0);
+			}
+			assertTrue(seen[0] >= 6);
+			assertEquals(seen[0], seen[1]);
 		}
 	}
 }

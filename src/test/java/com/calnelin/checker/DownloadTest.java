@@ -79,6 +79,17 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void stalledConversionsGiveUp() throws Exception {
+		MainActivity a = Host.openMain();
+		Host.search(a, "chill radio");
+		ListView list = (ListView) a.findViewById(R.id.list);
+		row(list, 0).findViewById(R.id.download_button).performClick();
+		Track t = (Track) list.getAdapter().getItem(0);
+		Host.waitFor(2 * DownloadEngineBase.MAX_POLLS * 1000 + 30000, t::isError);
+		assertEquals("Please try another song, sorry :(", t.status);
+	}
+
+	@Test
 	public void recordWithoutFileIsDroppedAndOffersNewDownload() throws Exception {
 		MainActivity a = Host.openMain();
 		DatabaseHelper.getInstance(a).addDownload("PtYgjmUhBel", "/nowhere/gone.mp3", "Tarkan - Love Song (Official Video)", "Music Hits");

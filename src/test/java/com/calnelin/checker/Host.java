@@ -76,7 +76,11 @@ class Host {
 
 	/** Runs the main looper while background work goes on, until the condition holds. */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
+		waitFor(30000, condition);
+	}
+
+	static void waitFor(long millis, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + millis;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			idle(50);

@@ -66,6 +66,30 @@ public class SearchTest {
 	}
 
 	@Test
+	public void scrollListenerWithoutListenerDoesNotCrash() {
+		new EndlessScrollListener(20).onScroll(null, 30, 10, 50);
+	}
+
+	@Test
+	public void durationsIndependentOfTimeZone() throws Exception {
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			MainActivity a = Host.openMain();
+			ListView list = (ListView) a.findViewById(R.id.list);
+			Host.search(a, "manu chao night");
+			Host.waitFor(() -> !status(list, 0).startsWith("(...)"));
+			assertEquals("01:03:20 - ManuChaoVEVO", status(list, 0));
+			java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
+			Host.search(a, "tarkan love");
+			Host.waitFor(() -> !status(list, 0).startsWith("(...)"));
+			assertEquals("06:12 - Music Hits", status(list, 0));
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
 	public void noResults() throws Exception {
 		MainActivity a = Host.openMain();
 		Host.search(a, "nothing like this");

@@ -80,6 +80,38 @@ public class StreamTest {
 		assertTrue(bar.getProgress() < 40);
 	}
 
+	@Test
+	public void offlineStreamErrorLetsPlayAgain() throws Exception {
+		a = Host.openMain();
+		Host.bindPlayer();
+		Host.search(a, "tarkan love");
+		list = (ListView) a.findViewById(R.id.list);
+		Track t = (Track) list.getAdapter().getItem(0);
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) a.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		replacement.ReplacementServer.stopForTest();
+		try {
+			DownloadTest.row(list, 0).findViewById(R.id.play_button).performClick();
+			Host.waitFor(() -> t.streamStatus != Track.STATUS_STREAM_BUFFERING);
+		} finally {
+			replacement.ReplacementServer.ensureStarted();
+		}
+		assertEquals(Track.STATUS_DEFAULT, t.streamStatus);
+		assertEquals(Track.STATUS_DEFAULT, t.downloadStatus);
+		assertEquals("No internet connection!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void idlePlayerStopsAndReleases() {
+		for (boolean destroy : new boolean[] {false, true}) {
+			org.robolectric.android.controller.ServiceController<PlayerService> service = org.robolectric.Robolectric.buildService(PlayerService.class).create();
+			android.media.MediaPlayer idle = service.get().mPlayer;
+			shadowOf(idle).setInvalidStateBehavior(org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+			if (destroy) service.destroy(); else service.get().stopMusic();
+			assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(idle).getState());
+		}
+	}
+
 	static void drag(SeekBar bar, float fraction) {
 		Host.idle(50); // a frame lays the bar out
 		float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
