@@ -198,8 +198,9 @@ public final class ReplacementServer {
 			return;
 		}
 		case "www.youtubemp3pro.com/api/get_progress.php": {
-			int n = polls.merge("beta" + q.getOrDefault("id", ""), 1, Integer::sum);
-			json(ex, "{\"ready\": " + (n > CONVERSION_POLLS && !live(video(q.getOrDefault("id", ""))) ? 1 : 0) + ", \"progress\": " + Math.min(100, n * 100 / (CONVERSION_POLLS + 1)) + "}");
+			String id = q.getOrDefault("id", "");
+			int n = polls.merge("beta" + id, 1, Integer::sum);
+			json(ex, "{\"ready\": " + (n > CONVERSION_POLLS && !live(video(id)) ? 1 : 0) + ", \"progress\": " + Math.min(100, n * 100 / (CONVERSION_POLLS + 1)) + "}");
 			return;
 		}
 		case "www.youtubemp3pro.com/download.php":
