@@ -25,52 +25,52 @@ public class DownloadEngineReceiver extends ResultReceiver {
 		int progress;
 		
 		switch(resultCode) {
-		case 8200:
+		case PlayerService.UPDATE_PLAY_STATE_FINISHED:
 			listener.OnStreamFinished(id);
 			break;
-		case 8201:
+		case PlayerService.UPDATE_PLAY_STATE_STARTED:
 			title = resultData.getString("title");
 			isNetwork = resultData.getBoolean("isNetwork");
 			listener.OnStreamStarted(id, title, isNetwork);
 			break;
-		case 8202:
+		case PlayerService.UPDATE_PLAY_BUFFER:
 			progress = resultData.getInt("progress");
 			listener.OnBufferUpdate(id, progress);
 			break;
-		case 8203:
+		case PlayerService.UPDATE_PLAY_PROGRESS:
 			progress = resultData.getInt("progress");
 			listener.OnPlayProgressUpdate(id, progress);
 			break;
-		case 8270:
+		case PlayerService.UPDATE_PLAY_STATE_FINISHED_DOWNLOADED:
 			video_id = resultData.getString("video_id");
 			listener.OnStreamFinished(video_id);
 			break;
-		case 8271:
+		case PlayerService.UPDATE_PLAY_STATE_STARTED_DOWNLOADED:
 			video_id = resultData.getString("video_id");
 			title = resultData.getString("title");
 			isNetwork = resultData.getBoolean("isNetwork");
 			listener.OnStreamStarted(video_id, title, isNetwork);
 			break;
-		case 8273:
+		case PlayerService.UPDATE_PLAY_PROGRESS_DOWNLOADED:
 			video_id = resultData.getString("video_id");
 			progress = resultData.getInt("progress");
 			listener.OnPlayProgressUpdate(video_id, progress);
 			break;
-		case 8274:
+		case PlayerService.MISSING_FILE_DOWNLOADED:
 			video_id = resultData.getString("video_id");
 			title = resultData.getString("title");
 			listener.onMissingDownloadedFile(video_id, title);
 			break;
-		case 8322:
+		case DownloadService.FAILED_WILL_RETRY:
 			listener.OnFailedWillRetry(id);
 			break;
-		case 8333:
+		case DownloadService.FAILED:
 			boolean nospace = false;
 			if(resultData.containsKey("nospace"))
 				nospace = resultData.getBoolean("nospace");
 			listener.OnFailed(id, nospace);
 			break;
-		case 8344:
+		case DownloadService.UPDATE_PROGRESS:
 			if(resultData.containsKey("progress")) {
 				File f = null;
 				progress = resultData.getInt("progress");
@@ -81,7 +81,7 @@ public class DownloadEngineReceiver extends ResultReceiver {
 				listener.OnUpdateDownloadProgress(id, progress, f);
 			}
 			break;
-		case 8366:
+		case DownloadService.STARTED:
 			listener.OnDownloadStarted(id);
 			break;
 		default:
