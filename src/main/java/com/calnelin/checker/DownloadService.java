@@ -274,7 +274,7 @@ public class DownloadService extends IntentService {
         // Retries automatically only while online, under NUM_MAX_RETRIES attempts, and with space
         // left.
         if (isOnline() && track.retries < NUM_MAX_RETRIES && !nospace) {
-        	track.downloadStatus = 2;
+        	track.downloadStatus = Track.STATUS_FAILED_WILL_AUTO_RETRY;
         	resultData.putInt("id", track.id);
 	        receiver.send(FAILED_WILL_RETRY, resultData);
 	        mBuilder.setContentText("Download failed. Will retry soon, wait.")
@@ -290,7 +290,7 @@ public class DownloadService extends IntentService {
         	// Resets the counter, so a download started from the tap gets a fresh set of automatic
         	// retries.
         	track.retries = 0;
-        	track.downloadStatus = 1;
+        	track.downloadStatus = Track.STATUS_FAILED_NO_AUTOMATIC_RETRY;
         	resultData.putInt("id", track.id);
         	resultData.putBoolean("nospace", nospace);
 	        receiver.send(FAILED, resultData);

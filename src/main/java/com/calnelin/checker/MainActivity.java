@@ -277,7 +277,7 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 									// file is removed after the list has been refreshed.
 									File f = t.getFile(getBaseContext());
 									DatabaseHelper.getInstance(getBaseContext()).delete(t.videoId);
-									t.downloadStatus = 0;
+									t.downloadStatus = Track.STATUS_DEFAULT;
 									t.isDownloadedBefore = false;
 									t.status = null;
 									mAdapter.notifyDataSetChanged();
@@ -995,16 +995,17 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 	}
 
 	/**
-	 * Stream status 0 or 3 starts playback and marks the track 4. Status 5, set by
-	 * OnStreamStarted, stops it and returns to 0. Any other value is ignored.
+	 * Stream status STATUS_DEFAULT or STATUS_COMPLETED starts playback and marks the track
+	 * STATUS_STREAM_BUFFERING. STATUS_STREAM_PLAYING, set by OnStreamStarted, stops it and returns
+	 * to STATUS_DEFAULT. Any other value is ignored.
 	 */
 	@Override
 	public void play(Track t) {
 		try {
 			doBindService();
-			if (t.streamStatus == 0 || t.streamStatus == 3) {
+			if (t.streamStatus == Track.STATUS_DEFAULT || t.streamStatus == Track.STATUS_COMPLETED) {
 
-				mAdapter.setStreamStatus(t.id, 4);
+				mAdapter.setStreamStatus(t.id, Track.STATUS_STREAM_BUFFERING);
 
 				// OnComplete stores the resolved link on the track, so the next play of the same
 				// track streams without resolving again.
@@ -1018,8 +1019,8 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 					intent.putExtra("receiver", new DownloadEngineReceiver(new Handler(), this));
 					this.startService(intent);
 				}
-			} else if (t.streamStatus == 5) {
-				mAdapter.setStreamStatus(t.id, 0);
+			} else if (t.streamStatus == Track.STATUS_STREAM_PLAYING) {
+				mAdapter.setStreamStatus(t.id, Track.STATUS_DEFAULT);
 				// Stop request
 				mServ.stopMusic();
 			}
@@ -1059,16 +1060,16 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 	};
 
 	/**
-	 * Downloads show "Preparing.." with download status 6. Stream requests use stream status 4,
-	 * the same value play sets.
+	 * Downloads show "Preparing.." with STATUS_PREPARING. Stream requests use
+	 * STATUS_STREAM_BUFFERING, the same value play sets.
 	 */
 	@Override
 	public void OnStarted(Track t, boolean isStreamRequest) {
 		if (!isStreamRequest) {
 			mAdapter.setStatus(t.id, "Preparing..");
-			mAdapter.setDownloadStatus(t.id, 6);
+			mAdapter.setDownloadStatus(t.id, Track.STATUS_PREPARING);
 		} else {
-			mAdapter.setStreamStatus(t.id, 4);
+			mAdapter.setStreamStatus(t.id, Track.STATUS_STREAM_BUFFERING);
 		}
 	}
 
@@ -1079,7 +1080,7 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 		t.resolvedDownloadLink = url;
 		if (!isStreamRequest) {
 			// Save status in adapter for later renew
-			mAdapter.setDownloadStatus(t.id, 8);
+			mAdapter.setDownloadStatus(t.id, Track.STATUS_QUEUED);
 			mAdapter.setStatus(t.id, "Queued..");
 
 			// Call service to download url
@@ -1114,10 +1115,10 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 		} else {
 			// Stream link found.
 
-			// Reset download status 9 before streaming
-			if (t.downloadStatus == 9) {
+			// Reset a converting download status before streaming
+			if (t.downloadStatus == Track.STATUS_CONVERTING) {
 				mAdapter.setStatus(t.id, null);
-				mAdapter.setDownloadStatus(t.id, 0);
+				mAdapter.setDownloadStatus(t.id, Track.STATUS_DEFAULT);
 			}
 
 			// Stream from network through the player service
@@ -1130,14 +1131,14 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 
 	@Override
 	public void OnError(Track t, boolean isStreamRequest, int engine, String error) {
-		// With no connection a download fails at once with status -1, a stream returns to 0, and no
-		// other engine is tried.
+		// With no connection a download fails at once with STATUS_ERROR, a stream returns to
+		// STATUS_DEFAULT, and no other engine is tried.
 		if (!isOnline()) {
 			if (!isStreamRequest) {
-				mAdapter.setDownloadStatus(t.id, -1);
+				mAdapter.setDownloadStatus(t.id, Track.STATUS_ERROR);
 				mAdapter.setStatus(t.id, "No internet connection!");
 			} else {
-				mAdapter.setStreamStatus(t.id, 0);
+				mAdapter.setStreamStatus(t.id, Track.STATUS_DEFAULT);
 				Toast.makeText(this, "No internet connection!", Toast.LENGTH_LONG).show();
 			}
 		} else if (engine == 0) {
@@ -1151,10 +1152,10 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 			new DownloadEngineBeta(t, this, isStreamRequest, this).execute();
 		} else {
 			if (!isStreamRequest) {
-				mAdapter.setDownloadStatus(t.id, -1);
+				mAdapter.setDownloadStatus(t.id, Track.STATUS_ERROR);
 				mAdapter.setStatus(t.id, getErrorDescription(error));
 			} else {
-				mAdapter.setStreamStatus(t.id, 0);
+				mAdapter.setStreamStatus(t.id, Track.STATUS_DEFAULT);
 				Toast.makeText(this, getErrorDescription(error), Toast.LENGTH_LONG).show();
 			}
 		}
@@ -1253,7 +1254,7 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 
 	/**
 	 * Ids not in the current result list are ignored. Progress 100 marks the track downloaded with
-	 * status 3 and keeps its file.
+	 * STATUS_COMPLETED and keeps its file.
 	 */
 	@Override
 	public void OnUpdateDownloadProgress(int id, int progress, File file) {
@@ -1262,7 +1263,7 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 			t.downloadProgress = progress;
 			if (progress == 100) {
 				t.file = file;
-				t.downloadStatus = 3;
+				t.downloadStatus = Track.STATUS_COMPLETED;
 				t.status = "Downloaded.";
 
 				// The panel is updated only if it has been built. Otherwise its adapter loads the
@@ -1286,21 +1287,21 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 		if (noSpace) {
 			downloadErrorNoSpaceHint();
 		}
-		// Status 1 is a final failure, unlike 2 from OnFailedWillRetry.
-		mAdapter.setDownloadStatus(id, 1);
+		// A final failure, unlike STATUS_FAILED_WILL_AUTO_RETRY from OnFailedWillRetry.
+		mAdapter.setDownloadStatus(id, Track.STATUS_FAILED_NO_AUTOMATIC_RETRY);
 		mAdapter.setStatus(id, noSpace ? (loc.contains("tr") ? "Yeterli boş alan yok." : "No free space on disk.")
 				: "Download failed, try again.");
 	}
 
 	@Override
 	public void OnFailedWillRetry(int id) {
-		mAdapter.setDownloadStatus(id, 2);
+		mAdapter.setDownloadStatus(id, Track.STATUS_FAILED_WILL_AUTO_RETRY);
 		mAdapter.setStatus(id, "Download failed, will try again automatically.");
 	}
 
 	@Override
 	public void OnStreamFinished(int id) {
-		mAdapter.setStreamStatus(id, 0);
+		mAdapter.setStreamStatus(id, Track.STATUS_DEFAULT);
 		mSeekBar.setVisibility(View.GONE);
 		mStop.setVisibility(View.GONE);
 		mPlayerTitle.setVisibility(View.GONE);
@@ -1311,7 +1312,7 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 	public void OnStreamStarted(int id, String title, boolean isNetwork) {
 
 		if (mAdapter != null) {
-			mAdapter.setStreamStatus(id, 5);
+			mAdapter.setStreamStatus(id, Track.STATUS_STREAM_PLAYING);
 		}
 
 		// Network streams start with nothing buffered. Local files count as fully buffered, so the
@@ -1332,7 +1333,7 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 	@Override
 	public void OnDownloadStarted(int id) {
 		mAdapter.setStatus(id, "Downloading..");
-		mAdapter.setDownloadStatus(id, 7);
+		mAdapter.setDownloadStatus(id, Track.STATUS_DOWNLOADING);
 	}
 
 	/**
@@ -1383,7 +1384,7 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 	public void onDelete(String videoId) {
 		Track t = mAdapter.getItemByVideoId(videoId);
 		if (t != null) {
-			t.downloadStatus = 0;
+			t.downloadStatus = Track.STATUS_DEFAULT;
 			t.isDownloadedBefore = false;
 			t.status = null;
 			mAdapter.notifyDataSetChanged();

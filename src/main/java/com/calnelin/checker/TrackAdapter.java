@@ -142,13 +142,13 @@ public class TrackAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Sets downloadStatus to 9, the progress value and the status text together. For example,
+	 * Sets STATUS_CONVERTING, the progress value and the status text together. For example,
 	 * progress 42 gives "Converting, please wait.. (42%)".
 	 */
 	public void setConvertProgress(int id, int progress) {
 		for (Track t : mData) {
 			if (t.id == id) {
-				t.downloadStatus = 9;
+				t.downloadStatus = Track.STATUS_CONVERTING;
 				t.convertProgress = progress;
 				t.status = String.format("Converting, please wait.. (%d%%)", progress);
 				notifyDataSetChanged();
@@ -239,11 +239,11 @@ public class TrackAdapter extends BaseAdapter {
 		// A null status shows "duration - channel". It uses "(...)" when duration is -1 and
 		// "Unknown Channel" when channelTitle is null or empty.
 		holder.status.setText(track.status == null ? (track.duration != -1 ? track.getDuration() : "(...)") + " - " + (track.channelTitle != null && track.channelTitle.length() > 0 ? track.channelTitle : "Unknown Channel") : track.status);
-		// Converting and downloadStatus 1 or 2 take priority over the completed, error and default
+		// Converting and both failed statuses take priority over the completed, error and default
 		// colours.
 		holder.status.setTextColor((track.isConverting() || 
-				track.downloadStatus == 2 ||
-				track.downloadStatus == 1) ? orange :
+				track.downloadStatus == Track.STATUS_FAILED_WILL_AUTO_RETRY ||
+				track.downloadStatus == Track.STATUS_FAILED_NO_AUTOMATIC_RETRY) ? orange :
 				track.isCompleted() || track.isDownloadedBefore() ?
 						green : track.isError() ? red : gray);
 		if (track.isGettingStreamReady()) {
