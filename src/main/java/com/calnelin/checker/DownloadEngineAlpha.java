@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DownloadEngineAlpha extends DownloadEngineBase {
-	private static final int ENGINE_ID = 0;
+	static final int ENGINE_ID = 0;
 	
 	public DownloadEngineAlpha(Track t, Context c, boolean isStreamRequest, DownloadEngineListener listener) {
 		super(t, c, isStreamRequest, listener);

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class DownloadEngineGamma extends DownloadEngineBase {
-	private static final int ENGINE_ID = 1;
+	static final int ENGINE_ID = 1;
 	
 	public DownloadEngineGamma(Track t, Context c, boolean isStreamRequest, DownloadEngineListener listener) {
 		super(t, c, isStreamRequest, listener);

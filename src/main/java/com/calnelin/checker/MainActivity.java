@@ -1141,13 +1141,13 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 				mAdapter.setStreamStatus(t.id, Track.STATUS_DEFAULT);
 				Toast.makeText(this, "No internet connection!", Toast.LENGTH_LONG).show();
 			}
-		} else if (engine == 0) {
-			// Fallback chain by the reporting engine: 0 moves to DownloadEngineGamma, and 1 to
+		} else if (engine == DownloadEngineAlpha.ENGINE_ID) {
+			// Fallback chain by the reporting engine: Alpha moves to DownloadEngineGamma, and Gamma to
 			// DownloadEngineBeta, which converts and can be slow. Any other engine value is final
 			// and shows the error.
 			Toast.makeText(this, "Retrying with next engine..", Toast.LENGTH_SHORT).show();
 			new DownloadEngineGamma(t, this, isStreamRequest, this).execute();
-		} else if (engine == 1) {
+		} else if (engine == DownloadEngineGamma.ENGINE_ID) {
 			Toast.makeText(this, "Will try to convert now.. This can take a while..", Toast.LENGTH_LONG).show();
 			new DownloadEngineBeta(t, this, isStreamRequest, this).execute();
 		} else {
@@ -1166,13 +1166,13 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 	 * shown as it came in.
 	 */
 	private String getErrorDescription(String error) {
-		if (error.equals("ERR_RESP")) {
+		if (error.equals(DownloadEngineBase.ERR_RESP)) {
 			error = "Please try another song, sorry :(";
-		} else if (error.equals("ERR_NET")) {
+		} else if (error.equals(DownloadEngineBase.ERR_NET)) {
 			error = "Please check your connection.";
-		} else if (error.equals("ERR_MAX")) {
+		} else if (error.equals(DownloadEngineBase.ERR_MAX)) {
 			error = "Please check your connection.";
-		} else if (error.equals("ERR_UNK")) {
+		} else if (error.equals(DownloadEngineBase.ERR_UNK)) {
 			error = "Unknown error, please try another one :(";
 		} else if (error.contains("too long")) {
 			error = "Video is too long, sorry. Try another :(";
