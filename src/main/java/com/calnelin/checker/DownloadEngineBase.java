@@ -6,13 +6,13 @@ import android.os.AsyncTask;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-public class DownloadEngineBase extends AsyncTask<Void, Integer, String> {
+public abstract class DownloadEngineBase extends AsyncTask<Void, Integer, String> {
 	Track t;
 	Context c;
 	boolean isStreamRequest;
 	DownloadEngineListener listener;
 	
-	protected native int getEngineId();
+	protected abstract int getEngineId();
 	
 	public final static String ERR_MAX = "ERR_MAX";
 	public final static String ERR_RESP = "ERR_RESP";
