@@ -31,7 +31,7 @@ public class BanCheckerTool extends AsyncTask<Void, Void, String> {
 			stop = false;
 		}
 		super.onPreExecute();
-	};
+	}
 
 	@Override
 	protected String doInBackground(Void... params) {

@@ -61,9 +61,7 @@ public class DatabaseHelper  extends SQLiteOpenHelper {
 		initialValues.put(KEY_DATE, System.currentTimeMillis());
 		
 		SQLiteDatabase db = mInstance.getWritableDatabase();
-		long t = db.insert(DATABASE_TABLE_DOWNLOADS, null, initialValues);
-		
-		return t;
+		return db.insert(DATABASE_TABLE_DOWNLOADS, null, initialValues);
 	}
 	
 	public boolean isDownloaded(String video_id) {

@@ -59,7 +59,7 @@ public class DownloadService extends IntentService {
 		// be opened.
 		if (fakeIntent == null) fakeIntent = PendingIntent.getService(this, 0, new Intent(), 0);
 		
-		String urlToDownload = (String) intent.getStringExtra("url");
+		String urlToDownload = intent.getStringExtra("url");
 		track = (Track) intent.getSerializableExtra("track");
 		
 		mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -73,7 +73,7 @@ public class DownloadService extends IntentService {
 		// instead of stacking new ones.
 		mNotifyManager.notify(track.id, mBuilder.build());
 		
-		ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+		ResultReceiver receiver = intent.getParcelableExtra("receiver");
         Bundle bundle = new Bundle();
         bundle.putInt("id", track.id);
 		receiver.send(STARTED, bundle);
@@ -268,7 +268,7 @@ public class DownloadService extends IntentService {
 			}
 		}
 		
-		ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+		ResultReceiver receiver = intent.getParcelableExtra("receiver");
         Bundle resultData = new Bundle();
         
         // Retries automatically only while online, under NUM_MAX_RETRIES attempts, and with space

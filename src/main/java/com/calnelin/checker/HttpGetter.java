@@ -36,7 +36,7 @@ class HttpGetter {
 		public MaxRetriesException(String message) {
 			super(message);
 		}
-	};
+	}
 	
 	/**
 	 * Non-IOException failures are not retried, and the body is returned whatever the HTTP status
@@ -49,13 +49,11 @@ class HttpGetter {
 			HttpParams httpParameters = new BasicHttpParams();
 			/* Set the timeout in milliseconds until a connection is established.
 			The default value is zero, that means the timeout is not used. */
-			int timeoutConnection = connTimeout;
-			HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+			HttpConnectionParams.setConnectionTimeout(httpParameters, connTimeout);
 			
 			/* Set the default socket timeout (SO_TIMEOUT) 
 			in milliseconds which is the timeout for waiting for data. */
-			int timeoutSocket = dataTimeout;
-			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+			HttpConnectionParams.setSoTimeout(httpParameters, dataTimeout);
 	
 			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 			HttpGet request = new HttpGet(url);
@@ -91,13 +89,11 @@ class HttpGetter {
 			HttpParams httpParameters = new BasicHttpParams();
 			/* Set the timeout in milliseconds until a connection is established.
 			The default value is zero, that means the timeout is not used. */
-			int timeoutConnection = connTimeout;
-			HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+			HttpConnectionParams.setConnectionTimeout(httpParameters, connTimeout);
 			
 			/* Set the default socket timeout (SO_TIMEOUT) 
 			in milliseconds which is the timeout for waiting for data. */
-			int timeoutSocket = dataTimeout;
-			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+			HttpConnectionParams.setSoTimeout(httpParameters, dataTimeout);
 	
 			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 			HttpPost request = new HttpPost(url);

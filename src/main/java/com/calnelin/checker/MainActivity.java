@@ -576,7 +576,7 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 			}
 		});
 
-		((MenuItem) menu.findItem(R.id.autocomplete)).setChecked(autocompleteEnabled);
+		menu.findItem(R.id.autocomplete).setChecked(autocompleteEnabled);
 
 		return true;
 	}
@@ -600,7 +600,7 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 
 		case R.id.autocomplete:
 			if (item.isChecked()) {
-				((MenuItem) item).setChecked(false);
+				item.setChecked(false);
 				prefs.edit().putBoolean("autocomplete", false).commit();
 				autocompleteEnabled = false;
 				mSearchAdapter.clear();

@@ -193,7 +193,7 @@ public class TrackAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		final Track track = (Track) mData.get(position);
+		final Track track = mData.get(position);
 		// The nested conditions are checked in order and the first match wins. A completed or
 		// previously downloaded track is green even if another state flag is also set.
 		holder.root.setBackgroundColor(track.isDownloadedBefore() || track.isCompleted() ? greenLight : track.isDownloading() ? blueLight : track.isGettingDownloadReady() || track.isConverting() || track.isQueued() ? grayLight : track.isError() ? redLight : Color.WHITE);
