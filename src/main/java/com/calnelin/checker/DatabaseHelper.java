@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 
-public class DatabaseHelper  extends SQLiteOpenHelper {
+public class DatabaseHelper extends SQLiteOpenHelper {
 	private static final String DATABASE_NAME = "checktube_database";
 	private static final String DATABASE_TABLE_DOWNLOADS = "downloads";
 	private static final int DATABASE_VERSION = 3;
@@ -66,10 +66,10 @@ public class DatabaseHelper  extends SQLiteOpenHelper {
 	
 	public boolean isDownloaded(String video_id) {
 		SQLiteDatabase db = mInstance.getReadableDatabase();
-		Cursor ccc = db.rawQuery("select " + KEY_ID + " from " + DATABASE_TABLE_DOWNLOADS + " where " + KEY_VIDEO_ID + "=?", new String[]{video_id});
-		boolean result = ccc.getCount() > 0;
+		Cursor cursor = db.rawQuery("select " + KEY_ID + " from " + DATABASE_TABLE_DOWNLOADS + " where " + KEY_VIDEO_ID + "=?", new String[]{video_id});
+		boolean result = cursor.getCount() > 0;
 		
-		ccc.close();
+		cursor.close();
 		return result;
 	}
 	

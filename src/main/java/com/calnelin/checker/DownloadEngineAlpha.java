@@ -51,7 +51,7 @@ public class DownloadEngineAlpha extends DownloadEngineBase {
 			}
 			
 			String curtime = String.valueOf(System.currentTimeMillis());
-			result = "http://www.youtube-mp3.org/get?ab=128&video_id=" + t.videoId.replace(":", "%3A") + "&h=" + json.getString("h") + "&r=" + curtime + "." + decode(t.videoId + curtime);
+			result = "http://www.youtube-mp3.org/get?ab=128&video_id=" + t.videoId.replace(":", "%3A") + "&h=" + json.getString("h") + "&r=" + curtime + "." + adler32(t.videoId + curtime);
 
 		} catch (HttpGetter.MaxRetriesException e) {
 			e.printStackTrace();
@@ -70,7 +70,7 @@ public class DownloadEngineAlpha extends DownloadEngineBase {
 	}
 	
 	// Adler-32 style checksum over the string's code points
-	private int decode(String str) {
+	private int adler32(String str) {
 		int MOD_ADLER = 65521;
 	    int a = 1, b = 0;
 

@@ -27,7 +27,7 @@ class HttpGetter {
 	 * Failed attempts of the call in progress. Reset when the call succeeds or gives up, so each
 	 * GetResponse or Post call on this object gets the full number of retries.
 	 */
-	private int RETRIES = 0;
+	private int retries = 0;
 
 	
 	public class MaxRetriesException extends Exception {
@@ -63,20 +63,20 @@ class HttpGetter {
 			HttpEntity httpEntity = httpResponse.getEntity();
 			result = EntityUtils.toString(httpEntity);
 			httpClient.getConnectionManager().shutdown();
-			RETRIES = 0;
+			retries = 0;
 	
 		} catch (IOException e) {
 	        // Retries at once and recursively with no delay. From zero, attempts one through six
 	        // each fail and raise the count, and the sixth throws, so there are 6 attempts in all.
-	        RETRIES++;
+	        retries++;
 	        
-	        if (RETRIES > MAX_RETRIES) {
-	        	RETRIES = 0;
+	        if (retries > MAX_RETRIES) {
+	        	retries = 0;
 	        	Log.e("IOException", "MAX RETRY LIMIT REACHED");
 	        	throw new MaxRetriesException("Max retry limit reached.");
 	        }
 	        
-	        Log.e("IOException", "Will retry.. (" + RETRIES + ")");
+	        Log.e("IOException", "Will retry.. (" + retries + ")");
 	        result = GetResponse(url, connTimeout, dataTimeout);
 		}
 		return result;
@@ -104,18 +104,18 @@ class HttpGetter {
 			
 			result = EntityUtils.toString(httpEntity);
 			httpClient.getConnectionManager().shutdown();
-			RETRIES = 0;
+			retries = 0;
 		} catch (IOException e) {
 	        // The same retry rule as GetResponse.
-	        RETRIES++;
+	        retries++;
 	        
-	        if (RETRIES > MAX_RETRIES) {
-	        	RETRIES = 0;
+	        if (retries > MAX_RETRIES) {
+	        	retries = 0;
 	        	Log.e("IOException", "MAX RETRY LIMIT REACHED");
 	        	throw new MaxRetriesException("Max retry limit reached.");
 	        }
 	        
-	        Log.e("IOException", "Will retry.. (" + RETRIES + ")");
+	        Log.e("IOException", "Will retry.. (" + retries + ")");
 	        result = Post(url, connTimeout, dataTimeout, nameValuePairs);
 		}
 		
