@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 10 to 14: launch, folder, share, rate, update check and exit. */
+/** Launch, folder, share, rate, update check and exit. */
 @RunWith(HostRunner.class)
 public class AppTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
-/** Job 6: download from a result row to a file, a record and the row's "Downloaded.". */
+/** Download from a result row to a file, a record and the row's "Downloaded.". */
 @RunWith(HostRunner.class)
 public class DownloadTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 and 9: the track popup and the downloaded panel. */
+/** The track popup and the downloaded panel. */
 @RunWith(HostRunner.class)
 public class PanelTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 5: search, next page, durations and suggestions, from MainActivity's search view. */
+/** Search, next page, durations and suggestions, from MainActivity's search view. */
 @RunWith(HostRunner.class)
 public class SearchTest {
 

@@ -14,7 +14,7 @@ import host.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 7: a row's play button streams through PlayerService and the player bar. */
+/** A row's play button streams through PlayerService and the player bar. */
 @RunWith(HostRunner.class)
 public class StreamTest {
 
